@@ -4,10 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
+import javax.swing.SwingUtilities;
 
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
@@ -18,13 +31,19 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.Timeout;
 
 public class BeldeRaTest {
 
     static final String SENHA = "senha=password_placeholder";
 
+    static final File FILA = new File("/var/spool/cups-pdf/saida");
+
     @Rule
     public TemporaryFolder pasta = new TemporaryFolder();
+
+    @Rule
+    public Timeout limite = Timeout.seconds(120);
 
     String dir, xml, jasper;
 
@@ -35,6 +54,13 @@ public class BeldeRaTest {
         jasper = dir + "relatorio.jasper";
         Files.copy(getClass().getResourceAsStream("/dados.xml"), new File(xml).toPath());
         JasperCompileManager.compileReportToFile(getClass().getResource("/relatorio.jrxml").getPath(), jasper);
+        for (File impresso : FILA.listFiles()) {
+            impresso.delete();
+        }
+    }
+
+    static String texto(String arquivo) throws Exception {
+        return new String(Files.readAllBytes(Paths.get(arquivo)));
     }
 
     static String textoPdf(String arquivo) throws Exception {
@@ -53,6 +79,55 @@ public class BeldeRaTest {
         return texto.toString();
     }
 
+    // BeldeRa.main numa thread, para que o teste responda os dialogos que ele abre.
+    static Thread roda(String... args) {
+        Thread beldera = new Thread(() -> BeldeRa.main(args));
+        beldera.start();
+        return beldera;
+    }
+
+    static List<Component> componentes(Container pai, List<Component> lista) {
+        for (Component filho : pai.getComponents()) {
+            lista.add(filho);
+            componentes((Container) filho, lista);
+        }
+        return lista;
+    }
+
+    // Espera o dialogo aberto, digita o texto no campo de senha, se houver, e aperta o botao, como
+    // uma pessoa faria. Devolve o titulo e a mensagem do dialogo.
+    static String responde(String botao, String texto) throws Exception {
+        for (int i = 0; i < 300; i++, Thread.sleep(100)) {
+            for (Window janela : Window.getWindows()) {
+                if (janela instanceof JDialog && janela.isShowing()) {
+                    String visto = ((JDialog) janela).getTitle();
+                    for (Component c : componentes((Container) janela, new ArrayList<Component>())) {
+                        if (c instanceof JOptionPane) {
+                            visto += " " + ((JOptionPane) c).getMessage();
+                        }
+                        if (c instanceof JPasswordField) {
+                            ((JPasswordField) c).setText(texto);
+                        }
+                        if (c instanceof JButton && botao.equals(((JButton) c).getText())) {
+                            SwingUtilities.invokeAndWait(((JButton) c)::doClick);
+                            return visto;
+                        }
+                    }
+                }
+            }
+        }
+        throw new AssertionError("nenhum dialogo");
+    }
+
+    // Espera que a impressora stand-in grave o PDF e devolve o texto dele.
+    static String impresso() throws Exception {
+        for (int i = 0; i < 300 && FILA.list().length == 0; i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(1000);
+        return textoPdf(FILA.listFiles()[0].getPath());
+    }
+
     @Test
     public void gravaPdfComOsDadosDoXml() throws Exception {
         BeldeRa.main(new String[] {xml, jasper, dir + "saida.pdf", SENHA, "-ni", "-vpdfn"});
@@ -62,7 +137,7 @@ public class BeldeRaTest {
     @Test
     public void gravaHtmlSemPdf() throws Exception {
         BeldeRa.main(new String[] {xml, jasper, dir + "saida.pdf", SENHA, "-ni", "-GHTML", "naogerapdf", "-vhtmln"});
-        assertTrue(new String(Files.readAllBytes(new File(dir + "saida.html").toPath())).contains("1234,56"));
+        assertTrue(texto(dir + "saida.html").contains("1234,56"));
         assertFalse(new File(dir + "saida.pdf").exists());
     }
 
@@ -93,5 +168,23 @@ public class BeldeRaTest {
         assertFalse(eco.contains(SENHA));
         assertTrue(textoPdf(dir + "saida.pdf").contains("Maria da Silva"));
         assertFalse(arq.exists());
+    }
+
+    @Test
+    public void imprimeNaImpressoraComCopias() throws Exception {
+        BeldeRa.main(new String[] {xml, jasper, dir + "saida.pdf", SENHA, "-vpdfn", "-ndi", "-prt=PDF", "-c=2"});
+        assertTrue(impresso().contains("Maria da Silva"));
+        String[] spool = new File("/var/spool/cups").list((d, nome) -> nome.startsWith("d"));
+        Arrays.sort(spool);
+        assertTrue(texto("/var/spool/cups/" + spool[spool.length - 1]).contains("/NumCopies 2 "));
+    }
+
+    @Test
+    public void impressoraQueNaoExiste() throws Exception {
+        Thread beldera = roda(xml, jasper, dir + "saida.pdf", SENHA, "-vpdfn", "-ndi", "-prt=Nenhuma");
+        assertTrue(responde("OK", null).startsWith("Erro"));
+        beldera.join();
+        Thread.sleep(2000);
+        assertEquals(0, FILA.list().length);
     }
 }

@@ -7,13 +7,22 @@ import java.util.Map;
 
 import javax.print.PrintService;
 import javax.print.PrintServiceLookup;
+import javax.print.attribute.HashPrintRequestAttributeSet;
+import javax.print.attribute.HashPrintServiceAttributeSet;
+import javax.print.attribute.PrintRequestAttributeSet;
+import javax.print.attribute.PrintServiceAttributeSet;
+import javax.print.attribute.standard.Copies;
+import javax.print.attribute.standard.PrinterName;
 import javax.swing.JOptionPane;
 
 import net.sf.jasperreports.engine.JasperExportManager;
 import net.sf.jasperreports.engine.JasperFillManager;
 import net.sf.jasperreports.engine.JasperPrint;
+import net.sf.jasperreports.engine.export.JRPrintServiceExporter;
 import net.sf.jasperreports.engine.query.JRXPathQueryExecuterFactory;
 import net.sf.jasperreports.engine.util.JRXmlUtils;
+import net.sf.jasperreports.export.SimpleExporterInput;
+import net.sf.jasperreports.export.SimplePrintServiceExporterConfiguration;
 
 /**
  * Preenche o relatorio compilado (.jasper) com os dados do XML do TRCT, grava em PDF e/ou HTML,
@@ -59,6 +68,20 @@ public class XmlTRCT {
                 if (mostraHtml) {
                     Desktop.getDesktop().open(new File(arqHtml));
                 }
+            }
+            if (saidaImp) {
+                PrintServiceAttributeSet servico = new HashPrintServiceAttributeSet();
+                servico.add(new PrinterName(impressora, null));
+                PrintRequestAttributeSet pedido = new HashPrintRequestAttributeSet();
+                pedido.add(new Copies(nCopias));
+                SimplePrintServiceExporterConfiguration configuracao = new SimplePrintServiceExporterConfiguration();
+                configuracao.setPrintServiceAttributeSet(servico);
+                configuracao.setPrintRequestAttributeSet(pedido);
+                configuracao.setDisplayPrintDialog(dialogImp);
+                JRPrintServiceExporter exportador = new JRPrintServiceExporter();
+                exportador.setExporterInput(new SimpleExporterInput(relatorio));
+                exportador.setConfiguration(configuracao);
+                exportador.exportReport();
             }
         } catch (Exception e) {
             JOptionPane.showMessageDialog(null, e.getMessage(), "Erro no relatorio", JOptionPane.ERROR_MESSAGE);
