@@ -63,8 +63,8 @@ public class BeldeRaTest {
         return new String(Files.readAllBytes(Paths.get(arquivo)));
     }
 
-    static String textoPdf(String arquivo) throws Exception {
-        return new PdfTextExtractor(new PdfReader(arquivo)).getTextFromPage(1);
+    static boolean temDados(String pdf) throws Exception {
+        return new PdfTextExtractor(new PdfReader(pdf)).getTextFromPage(1).contains("Maria da Silva");
     }
 
     static String saida(String... args) {
@@ -119,34 +119,34 @@ public class BeldeRaTest {
         throw new AssertionError("nenhum dialogo");
     }
 
-    // Espera que a impressora stand-in grave o PDF e devolve o texto dele.
-    static String impresso() throws Exception {
+    // Espera que a impressora stand-in grave o PDF.
+    static boolean impresso() throws Exception {
         for (int i = 0; i < 300 && FILA.list().length == 0; i++) {
             Thread.sleep(100);
         }
         Thread.sleep(1000);
-        return textoPdf(FILA.listFiles()[0].getPath());
+        return temDados(FILA.listFiles()[0].getPath());
     }
 
     @Test
     public void gravaPdfComOsDadosDoXml() throws Exception {
-        BeldeRa.main(new String[] {xml, jasper, dir + "saida.pdf", SENHA, "-ni", "-vpdfn"});
-        assertTrue(textoPdf(dir + "saida.pdf").contains("Maria da Silva"));
+        roda(xml, jasper, dir + "saida.pdf", SENHA, "-ni", "-vpdfn").join();
+        assertTrue(temDados(dir + "saida.pdf"));
     }
 
     @Test
     public void gravaHtmlSemPdf() throws Exception {
-        BeldeRa.main(new String[] {xml, jasper, dir + "saida.pdf", SENHA, "-ni", "-GHTML", "naogerapdf", "-vhtmln"});
-        assertTrue(texto(dir + "saida.html").contains("1234,56"));
+        roda(xml, jasper, dir + "saida.pdf", SENHA, "-ni", "-GHTML", "naogerapdf", "-vhtmln").join();
+        assertTrue(texto(dir + "saida.html").contains("Maria da Silva"));
         assertFalse(new File(dir + "saida.pdf").exists());
     }
 
     @Test
     public void pastaDosArquivos() throws Exception {
-        BeldeRa.main(new String[] {"dados.xml", "relatorio.jasper", "a.pdf", SENHA, "-ni", "-vpdfn", "-p=" + dir});
-        BeldeRa.main(new String[] {xml, "relatorio.jasper", "b.pdf", SENHA, "-ni", "-vpdfn", "-p=" + dir, "-npxml"});
-        assertTrue(textoPdf(dir + "a.pdf").contains("Maria da Silva"));
-        assertTrue(textoPdf(dir + "b.pdf").contains("Maria da Silva"));
+        roda("dados.xml", "relatorio.jasper", "a.pdf", SENHA, "-ni", "-vpdfn", "-p=" + dir).join();
+        roda(xml, "relatorio.jasper", "b.pdf", SENHA, "-ni", "-vpdfn", "-p=" + dir, "-npxml").join();
+        assertTrue(temDados(dir + "a.pdf"));
+        assertTrue(temDados(dir + "b.pdf"));
     }
 
     @Test
@@ -154,8 +154,8 @@ public class BeldeRaTest {
         pasta.newFolder("xmlresc");
         pasta.newFolder("trct");
         Files.move(new File(xml).toPath(), new File(dir + "xmlresc/joao.xml").toPath());
-        BeldeRa.main(new String[] {"xmlresc/joao.xml", "relatorio.jasper", SENHA, "-ni", "-vpdfn", "-p=" + dir});
-        assertTrue(textoPdf(dir + "trct/joao.pdf").contains("Maria da Silva"));
+        roda("xmlresc/joao.xml", "relatorio.jasper", SENHA, "-ni", "-vpdfn", "-p=" + dir).join();
+        assertTrue(temDados(dir + "trct/joao.pdf"));
     }
 
     @Test
@@ -164,24 +164,70 @@ public class BeldeRaTest {
         File arq = new File(dir + "param.trc");
         Files.write(arq.toPath(), ("ignorada\n-vparam " + xml + " " + jasper + " " + dir + "saida.pdf " + SENHA + " -ni -vpdfn").getBytes());
         String eco = saida("-arqtxt=param.trc");
-        assertTrue(eco.contains("senha=***"));
-        assertFalse(eco.contains(SENHA));
-        assertTrue(textoPdf(dir + "saida.pdf").contains("Maria da Silva"));
+        assertTrue(eco.contains("senha=***") && !eco.contains(SENHA));
+        assertTrue(temDados(dir + "saida.pdf"));
         assertFalse(arq.exists());
     }
 
     @Test
     public void imprimeNaImpressoraComCopias() throws Exception {
-        BeldeRa.main(new String[] {xml, jasper, dir + "saida.pdf", SENHA, "-vpdfn", "-ndi", "-prt=PDF", "-c=2"});
-        assertTrue(impresso().contains("Maria da Silva"));
+        roda(xml, jasper, dir + "saida.pdf", SENHA, "-vpdfn", "-ndi", "-prt=PDF", "-c=2").join();
+        assertTrue(impresso());
         String[] spool = new File("/var/spool/cups").list((d, nome) -> nome.startsWith("d"));
         Arrays.sort(spool);
         assertTrue(texto("/var/spool/cups/" + spool[spool.length - 1]).contains("/NumCopies 2 "));
     }
 
     @Test
-    public void impressoraQueNaoExiste() throws Exception {
-        Thread beldera = roda(xml, jasper, dir + "saida.pdf", SENHA, "-vpdfn", "-ndi", "-prt=Nenhuma");
+    public void dialogosDeInformacao() throws Exception {
+        Thread beldera = roda(xml, jasper, dir + "saida.pdf", "-prt=HP#Laser", "-impsel", "-c=3", "-nrcop", "-version");
+        assertEquals("Impressora selecionada HP Laser", responde("OK", null));
+        assertEquals("Numero de copias 3", responde("OK", null));
+        assertEquals("Versao do BeldeRa.jar 2.02 de 23-08-2012", responde("OK", null));
+        assertTrue(responde("OK", null).startsWith("Versao do Pacote LexRep.jar 1."));
+        beldera.join();
+        assertFalse(new File(dir + "saida.pdf").exists());
+    }
+
+    @Test
+    public void senhaDigitadaNoDialogo() throws Exception {
+        Thread beldera = roda(xml, jasper, dir + "a.pdf", "-ni", "-vpdfn");
+        responde("OK", SENHA.substring(6));
+        beldera.join();
+        beldera = roda(xml, jasper, dir + "b.pdf", "-ni", "-vpdfn");
+        responde("OK", "");
+        beldera.join();
+        assertTrue(new File(dir + "a.pdf").exists());
+        assertFalse(new File(dir + "b.pdf").exists());
+    }
+
+    @Test
+    public void abreNoVisualizador() throws Exception {
+        File registro = new File("/tmp/visualizador.txt");
+        registro.delete();
+        roda(xml, jasper, dir + "saida.pdf", SENHA, "-ni", "-ghtml").join();
+        String aberto = "";
+        for (int i = 0; i < 300 && !aberto.contains(".html"); i++, Thread.sleep(100)) {
+            aberto = registro.exists() ? texto(registro.getPath()) : "";
+        }
+        assertTrue(aberto.contains(dir + "saida.pdf\n") && aberto.contains(dir + "saida.html\n"));
+    }
+
+    @Test
+    public void imprimePeloDialogo() throws Exception {
+        Thread beldera = roda(xml, jasper, dir + "saida.pdf", SENHA, "-vpdfn", "-prt=PDF");
+        responde("Print", null);
+        beldera.join();
+        assertTrue(impresso());
+    }
+
+    @Test
+    public void errosEmDialogo() throws Exception {
+        Thread beldera = roda(dir + "nada.xml", jasper, dir + "saida.pdf", SENHA, "-ni", "-vpdfn");
+        assertTrue(responde("OK", null).startsWith("Erro"));
+        beldera.join();
+        assertFalse(new File(dir + "saida.pdf").exists());
+        beldera = roda(xml, jasper, dir + "saida.pdf", SENHA, "-vpdfn", "-ndi", "-prt=Nenhuma");
         assertTrue(responde("OK", null).startsWith("Erro"));
         beldera.join();
         Thread.sleep(2000);
