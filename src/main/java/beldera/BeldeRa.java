@@ -15,7 +15,7 @@ public class BeldeRa {
 
     public static void main(String[] args) {
 
-        if (args.length > 11) {
+        if (args.length > 13) {
             System.out.println("Sao esperados ate' 13 parametros!");
             return;
         }

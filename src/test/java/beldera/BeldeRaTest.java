@@ -233,4 +233,15 @@ public class BeldeRaTest {
         Thread.sleep(2000);
         assertEquals(0, FILA.list().length);
     }
+
+    @Test
+    public void ateTrezeParametros() throws Exception {
+        String[] treze = {xml, jasper, dir + "a.pdf", SENHA, "-ni", "-vpdfn", "-ndi", "-c=1", "naoimprime", "vpdfnao", "naodimp", "-ghtml", "-vhtmln"};
+        String[] quatorze = Arrays.copyOf(treze, 14);
+        quatorze[13] = "-ni";
+        assertTrue(saida(quatorze).contains("Sao esperados ate' 13 parametros!"));
+        assertFalse(new File(dir + "a.pdf").exists());
+        roda(treze).join();
+        assertTrue(temDados(dir + "a.pdf"));
+    }
 }
