@@ -5,6 +5,6 @@ set -e
 [ -e /usr/lib/cups/backend/cups-pdf ] || { apt-get update && apt-get install -y cups cups-bsd printer-driver-cups-pdf; }
 mkdir -p /var/spool/cups-pdf/saida
 sed -i 's|^Out .*|Out /var/spool/cups-pdf/saida|' /etc/cups/cups-pdf.conf
-lpstat -r >/dev/null 2>&1 || { cupsd; sleep 2; }
+pgrep -x cupsd >/dev/null || { cupsd; sleep 2; }
 lpadmin -p PDF -E -v cups-pdf:/ -m lsb/usr/cups-pdf/CUPS-PDF_opt.ppd
 lpadmin -d PDF
