@@ -9,8 +9,6 @@ import javax.print.PrintService;
 import javax.print.PrintServiceLookup;
 import javax.print.attribute.HashPrintRequestAttributeSet;
 import javax.print.attribute.HashPrintServiceAttributeSet;
-import javax.print.attribute.PrintRequestAttributeSet;
-import javax.print.attribute.PrintServiceAttributeSet;
 import javax.print.attribute.standard.Copies;
 import javax.print.attribute.standard.PrinterName;
 import javax.swing.JOptionPane;
@@ -52,7 +50,7 @@ public class XmlTRCT {
     public void imprime() {
         try {
             String arqXml = (naoPathFileNameXml ? "" : pathFileName) + xmlFileName;
-            Map<String, Object> parametros = new HashMap<String, Object>();
+            Map<String, Object> parametros = new HashMap<>();
             parametros.put(JRXPathQueryExecuterFactory.PARAMETER_XML_DATA_DOCUMENT, JRXmlUtils.parse(new File(arqXml)));
             JasperPrint relatorio = JasperFillManager.fillReport(pathFileName + reportFileName, parametros);
             String arqSaida = pathFileName + outFileName;
@@ -70,13 +68,9 @@ public class XmlTRCT {
                 }
             }
             if (saidaImp) {
-                PrintServiceAttributeSet servico = new HashPrintServiceAttributeSet();
-                servico.add(new PrinterName(impressora, null));
-                PrintRequestAttributeSet pedido = new HashPrintRequestAttributeSet();
-                pedido.add(new Copies(nCopias));
                 SimplePrintServiceExporterConfiguration configuracao = new SimplePrintServiceExporterConfiguration();
-                configuracao.setPrintServiceAttributeSet(servico);
-                configuracao.setPrintRequestAttributeSet(pedido);
+                configuracao.setPrintServiceAttributeSet(new HashPrintServiceAttributeSet(new PrinterName(impressora, null)));
+                configuracao.setPrintRequestAttributeSet(new HashPrintRequestAttributeSet(new Copies(nCopias)));
                 configuracao.setDisplayPrintDialog(dialogImp);
                 JRPrintServiceExporter exportador = new JRPrintServiceExporter();
                 exportador.setExporterInput(new SimpleExporterInput(relatorio));
