@@ -145,8 +145,11 @@ public class BeldeRaTest {
     public void pastaDosArquivos() throws Exception {
         roda("dados.xml", "relatorio.jasper", "a.pdf", SENHA, "-ni", "-vpdfn", "-p=" + dir).join();
         roda(xml, "relatorio.jasper", "b.pdf", SENHA, "-ni", "-vpdfn", "-p=" + dir, "-npxml").join();
+        System.setProperty("java.class.path", dir + "BeldeRa.jar");
+        roda(xml, "relatorio.jasper", "c.pdf", SENHA, "-ni", "-vpdfn", "-j").join();
         assertTrue(temDados(dir + "a.pdf"));
         assertTrue(temDados(dir + "b.pdf"));
+        assertTrue(temDados(dir + "c.pdf"));
     }
 
     @Test
