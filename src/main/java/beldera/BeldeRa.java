@@ -19,9 +19,9 @@ public class BeldeRa {
             System.out.println("Sao esperados ate' 13 parametros!");
             return;
         }
-        // Stripping the jar name from the lowercased class path leaves the directory prefix used
+        // Stripping the jar name, in any case, from the class path leaves the directory prefix used
         // for -arqtxt and -j. This assumes the class path holds only the jar.
-        String caminhoJar = System.getProperty("java.class.path").toString().toLowerCase().replace("beldera.jar", "");
+        String caminhoJar = System.getProperty("java.class.path").toString().replaceAll("(?i)beldera\\.jar", "");
         StringBuilder chave = new StringBuilder("erro");
         String arqXml = "";
         XmlTRCT trct = new XmlTRCT();

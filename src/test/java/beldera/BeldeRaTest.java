@@ -49,7 +49,7 @@ public class BeldeRaTest {
 
     @Before
     public void prepara() throws Exception {
-        dir = pasta.getRoot().getPath() + "/";
+        dir = pasta.newFolder("BeldeRa").getPath() + "/";
         xml = dir + "dados.xml";
         jasper = dir + "relatorio.jasper";
         Files.copy(getClass().getResourceAsStream("/dados.xml"), new File(xml).toPath());
@@ -154,8 +154,8 @@ public class BeldeRaTest {
 
     @Test
     public void nomePadraoDaSaida() throws Exception {
-        pasta.newFolder("xmlresc");
-        pasta.newFolder("trct");
+        pasta.newFolder("BeldeRa", "xmlresc");
+        pasta.newFolder("BeldeRa", "trct");
         Files.move(new File(xml).toPath(), new File(dir + "xmlresc/joao.xml").toPath());
         roda("xmlresc/joao.xml", "relatorio.jasper", SENHA, "-ni", "-vpdfn", "-p=" + dir).join();
         assertTrue(temDados(dir + "trct/joao.pdf"));
