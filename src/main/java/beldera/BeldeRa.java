@@ -21,7 +21,7 @@ public class BeldeRa {
         }
         // Stripping the jar name, in any case, from the class path leaves the directory prefix used
         // for -arqtxt and -j. This assumes the class path holds only the jar.
-        String caminhoJar = System.getProperty("java.class.path").toString().replaceAll("(?i)beldera\\.jar", "");
+        String caminhoJar = System.getProperty("java.class.path").replaceAll("(?i)beldera\\.jar", "");
         StringBuilder chave = new StringBuilder("erro");
         String arqXml = "";
         XmlTRCT trct = new XmlTRCT();
