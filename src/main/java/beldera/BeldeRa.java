@@ -211,23 +211,23 @@ public class BeldeRa {
      */
     private static void erro(Exception e) {
         StringBuilder erromessage = new StringBuilder();
-        erromessage = erromessage.append(e.getMessage());
-        erromessage = erromessage.append("\n");
+        erromessage.append(e.getMessage());
+        erromessage.append("\n");
         for (StackTraceElement erros : e.getStackTrace()) {
             erromessage.append(erros.getClassName());
             if (erros.getLineNumber() == -2) {
                 erromessage.append("(Native Method)");
             } else {
-                erromessage = erromessage.append(".");
+                erromessage.append(".");
                 erromessage.append(erros.getMethodName());
                 if (erros.getLineNumber() == -1) {
                     erromessage.append("(Unknown Source)");
                 } else {
-                    erromessage = erromessage.append("(");
+                    erromessage.append("(");
                     erromessage.append(erros.getFileName());
-                    erromessage = erromessage.append(":");
+                    erromessage.append(":");
                     erromessage.append(erros.getLineNumber());
-                    erromessage = erromessage.append(")");
+                    erromessage.append(")");
                 }
             }
             erromessage.append("\n");
