@@ -27,7 +27,7 @@ public class BeldeRa {
         XmlTRCT trct = new XmlTRCT();
         String par[] = null;
 
-        Boolean visualizaparametros = false;
+        boolean visualizaparametros = false;
         if (args.length > 1 && args[1].indexOf("senha=")>-1) {
             args[1]=args[1].toLowerCase();
             chave.delete(0, chave.length());
@@ -171,7 +171,7 @@ public class BeldeRa {
             if (nPos > 0) {
                 arqXml = arqXml.substring(0, nPos) + ".pdf";
                 String cBarra = "/";
-                Integer npos2 = arqXml.toLowerCase().lastIndexOf("xmlresc/");
+                int npos2 = arqXml.toLowerCase().lastIndexOf("xmlresc/");
                 if (npos2 == -1) {
                     npos2 = arqXml.toLowerCase().lastIndexOf("xmlresc\\");
                     cBarra = "\\";
